@@ -127,6 +127,15 @@ public class demo extends PApplet {
   /*************************************************************************************
    * SETUP
    */
+  public void settings() {
+
+    // Fullscreen
+    size(displayWidth, displayHeight, OPENGL);
+
+    // Set antialiasing for renderer
+    smooth(8);
+  }
+
   public void setup() {
 
     // Init some booleans
@@ -146,9 +155,6 @@ public class demo extends PApplet {
     red_skull_fadein = false;
     init = true;
 
-    // Fullscreen
-    size(displayWidth, displayHeight, OPENGL);
-    
     // Load package
     z = new UnZipIt(dataPath("")+"/data.0mod4", this);
 
@@ -227,11 +233,8 @@ public class demo extends PApplet {
 
     // --- Initial Environment Setup
 
-    // Set antialiasing for renderer
-    smooth(8);
-    
     // Set Texturemode to normalized coordinates
-    textureMode(NORMALIZED);
+    textureMode(NORMAL);
     hint(2);
 
     // Load vectorflowfield
@@ -1745,7 +1748,7 @@ public ArrayList<PVector> criticalCells() {
     
     public void applyView() {
       translate( width/2, height/2);
-      scale(zoom, -zoom);
+      scale(zoom, -zoom, 1/(zoom*zoom));
       translate(-xmid, -ymid);
     }
 
