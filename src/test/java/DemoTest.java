@@ -185,9 +185,9 @@ class DemoTest {
     return (int) Arrays.stream(p.pos).filter(v -> v.z == 1).count();
   }
 
-  static PImage green(int w, int h) {
+  static PImage filled(int w, int h, int colour) {
     PImage img = d.createImage(w, h, PApplet.ARGB);
-    Arrays.fill(img.pixels, 0xff000100);
+    Arrays.fill(img.pixels, colour);
     img.updatePixels();
     return img;
   }
@@ -196,9 +196,9 @@ class DemoTest {
   @Order(6)
   void namesBecomeParticlesThatTheFlowCarriesAway() {
     frame(x -> {
-      x.img_anna = green(100, 40);
-      x.img_noel = green(100, 40);
-      x.img_mic = green(100, 40);
+      x.img_anna = filled(100, 40, 0xff000100);
+      x.img_noel = filled(100, 40, 0xff000100);
+      x.img_mic = filled(100, 40, 0xff000100);
       return null;
     });
     jumpTo(201);
@@ -237,20 +237,13 @@ class DemoTest {
   @Test
   @Order(21)
   void fadeOutRunsToItsEndAndTheDemoExits() throws Exception {
-    frame(x -> x.img_spacer = white());
+    frame(x -> x.img_spacer = filled(1, 1, 0xffffffff));
     jumpTo(236);
     for (int i = 0; i < 1800 && !d.exited; i++) {
       Thread.sleep(100);
     }
     assertTrue(d.exited);
     assertTrue(d.spacer_trans >= 255);
-  }
-
-  static PImage white() {
-    PImage img = d.createImage(1, 1, PApplet.ARGB);
-    img.pixels[0] = 0xffffffff;
-    img.updatePixels();
-    return img;
   }
 
   // --- the rules under the jobs
