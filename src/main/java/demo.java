@@ -305,7 +305,7 @@ public class demo extends PApplet {
         }
 
         imageMode(CORNER);
-        image(img_title, 0, (float)height/2.5f);
+        image(img_title, 0, height/2.5f);
       }
 
       volren.draw();
@@ -510,15 +510,15 @@ public class demo extends PApplet {
 
       if ( imouseY == displayHeight ) {
         imouseY = 1;
-        mx=( (float)imouseX/windowmax)-1.0f;
-        my=1.0f-( (float)imouseY/windowmax);
+        mx=( imouseX/windowmax)-1.0f;
+        my=1.0f-( imouseY/windowmax);
         volren.end();
         volren.begin(2, mx, my);
       }
-      volren.tfDensity += 0.2f/(18*(float)framerate);
+      volren.tfDensity += 0.2f/(18*framerate);
       imouseY += 5.0f*acceleration;
-      mx=( (float)imouseX/windowmax)-1.0f;
-      my=1.0f-( (float)imouseY/windowmax);
+      mx=( imouseX/windowmax)-1.0f;
+      my=1.0f-( imouseY/windowmax);
       volren.move(mx, my);
     }
 
@@ -528,25 +528,25 @@ public class demo extends PApplet {
       volren.tfDensity = 0.5f;
       imouseX = displayWidth/2.0f;
       imouseY = displayHeight;
-      mx=( (float)imouseX/windowmax)-1.0f;
-      my=1.0f-( (float)imouseY/windowmax);
+      mx=( imouseX/windowmax)-1.0f;
+      my=1.0f-( imouseY/windowmax);
       volren.begin(1, mx, my);
       start_movement_2 = true;
     }
 
     if ( (frame > 19*floor(framerate) ) && (frame < 39*floor(framerate) ) ) {
-      volren.tfDensity += sin((float)(frame * acceleration * PI/35)) * 0.005f;
+      volren.tfDensity += sin(frame * acceleration * PI/35) * 0.005f;
 
       if ( imouseX == 0 ) {
         imouseX = displayWidth/2;
-        mx=( (float)imouseX/windowmax)-1.0f;
-        my=1.0f-( (float)imouseY/windowmax);
+        mx=( imouseX/windowmax)-1.0f;
+        my=1.0f-( imouseY/windowmax);
         volren.end();
         volren.begin(1, mx, my);
       }
       imouseX -=3.0f * acceleration;
-      mx=( (float)imouseX/windowmax)-1.0f;
-      my=1.0f-( (float)imouseY/windowmax);
+      mx=( imouseX/windowmax)-1.0f;
+      my=1.0f-( imouseY/windowmax);
       volren.move(mx, my);
     }
 
@@ -560,18 +560,18 @@ public class demo extends PApplet {
     }
 
     if (frame > 39*floor(framerate) && frame < 76*floor(framerate) ) {
-      volren.tfColor2 = color( abs(max(uberpoly((float)frame/(float)framerate % 2.4f), 0)*28), abs(max(uberpoly((float)frame/(float)framerate % 2.4f), 0)*57), abs(max(uberpoly((float)frame/(float)framerate % 2.4f), 0)*87));
+      volren.tfColor2 = color( abs(max(uberpoly((float)frame/framerate % 2.4f), 0)*28), abs(max(uberpoly((float)frame/framerate % 2.4f), 0)*57), abs(max(uberpoly((float)frame/framerate % 2.4f), 0)*87));
       if ( imouseY == displayHeight ) {
         imouseY = 1;
-        mx=( (float)imouseX/windowmax)-1.0f;
-        my=1.0f-( (float)imouseY/windowmax);
+        mx=( imouseX/windowmax)-1.0f;
+        my=1.0f-( imouseY/windowmax);
         volren.end();
         volren.begin(2, mx, my);
       }
       
       imouseY += 5.0f*acceleration;
-      mx=( (float)imouseX/windowmax)-1.0f;
-      my=1.0f-( (float)imouseY/windowmax);
+      mx=( imouseX/windowmax)-1.0f;
+      my=1.0f-( imouseY/windowmax);
       volren.move(mx, my);
       if ( sampling < 0.0209f ) {
         sampling += 0.005f;
@@ -616,21 +616,21 @@ public class demo extends PApplet {
 
       imouseX = displayWidth/2;
       imouseY = displayHeight; 
-      mx=( (float)imouseX/windowmax)-1.0f;
-      my=1.0f-( (float)imouseY/windowmax);
+      mx=( imouseX/windowmax)-1.0f;
+      my=1.0f-( imouseY/windowmax);
       if (frame % 2 == 0) {
         volren.begin(2, mx, my);
         imouseY -= 2.0f*acceleration;        
-        mx=( (float)imouseX/windowmax)-1.0f;
-        my=1.0f-( (float)imouseY/windowmax);
+        mx=( imouseX/windowmax)-1.0f;
+        my=1.0f-( imouseY/windowmax);
         volren.move(mx, my);
         volren.end();
       }
       if (frame % 2 == 1) {
         volren.begin(1, mx, my);
         imouseY -= 5.0f*acceleration;        
-        mx=( (float)imouseX/windowmax)-1.0f;
-        my=1.0f-( (float)imouseY/windowmax);
+        mx=( imouseX/windowmax)-1.0f;
+        my=1.0f-( imouseY/windowmax);
         volren.move(mx, my);
         volren.end();
       }
@@ -664,7 +664,7 @@ public class demo extends PApplet {
       
       volren.tfColor2 = color(red(volren.tfColor2)+128/framerate, 0, 0);
 
-      volren.lightSpecular= volren.lightSpecular+ ((float)0.6/framerate);
+      volren.lightSpecular= volren.lightSpecular+ (0.6f/framerate);
     }
 
     if ( (frame >= 115 * floor(framerate) ) && ( ! red_skull_fadein) ) {
@@ -677,22 +677,22 @@ public class demo extends PApplet {
       imouseX = 1;
       imouseY = displayHeight;
 
-      mx=( (float)imouseX/windowmax)-1.0f;
-      my=1.0f-( (float)imouseY/windowmax);
+      mx=( imouseX/windowmax)-1.0f;
+      my=1.0f-( imouseY/windowmax);
 
       if (frame % 2 == 0) {
         volren.begin(2, mx, my);
         imouseY -= 1.5f*acceleration;        
-        mx=( (float)imouseX/windowmax)-1.0f;
-        my=1.0f-( (float)imouseY/windowmax);
+        mx=( imouseX/windowmax)-1.0f;
+        my=1.0f-( imouseY/windowmax);
         volren.move(mx, my);
         volren.end();
       }
       if (frame % 2 == 1) {
         volren.begin(1, mx, my);
         imouseX += 5.0f*acceleration;        
-        mx=( (float)imouseX/windowmax)-1.0f;
-        my=1.0f-( (float)imouseY/windowmax);
+        mx=( imouseX/windowmax)-1.0f;
+        my=1.0f-( imouseY/windowmax);
         volren.move(mx, my);
         volren.end();
       }
@@ -1042,7 +1042,7 @@ public class demo extends PApplet {
         for ( int j = ypos; j < ypos + pictureheight; j++) {
           if (get(i,j) == noelColor){
             if (count < pos.length){
-              pos[count] = new PVector( (float) i / (float) displayWidth, 2 - (float) (2*j) / (float) displayHeight-.230f, 0 );
+              pos[count] = new PVector( (float) i / displayWidth, 2 - (float) (2*j) / displayHeight-.230f, 0 );
               count += 1;  
             }
           }
@@ -1074,7 +1074,7 @@ public class demo extends PApplet {
           if (get(i, j) == (annaColor)) {            
             
             if ( count < pos.length ) {
-              pos[count] = new PVector( (float) i / (float) displayWidth,  2 - (float) (2*j) / (float) displayHeight-.230f , 0 );
+              pos[count] = new PVector( (float) i / displayWidth,  2 - (float) (2*j) / displayHeight-.230f , 0 );
               count = count + 1;
               
             }
@@ -1287,10 +1287,10 @@ public class demo extends PApplet {
         
         for (int j=0; j<ny-1; j++) {      
           for (int i=0; i<nx-1; i++) {
-            fillShape.vertex( (i+0)*dx, (j+0)*dy, v[i+0+(j+0)*nx].mag()/vmax, (float)0);
-            fillShape.vertex( (i+1)*dx, (j+0)*dy, v[i+1+(j+0)*nx].mag()/vmax, (float)0);
-            fillShape.vertex( (i+1)*dx, (j+1)*dy, v[i+1+(j+1)*nx].mag()/vmax, (float)0);
-            fillShape.vertex( (i+0)*dx, (j+1)*dy, v[i+0+(j+1)*nx].mag()/vmax, (float)0);             
+            fillShape.vertex( (i+0)*dx, (j+0)*dy, v[i+0+(j+0)*nx].mag()/vmax, 0);
+            fillShape.vertex( (i+1)*dx, (j+0)*dy, v[i+1+(j+0)*nx].mag()/vmax, 0);
+            fillShape.vertex( (i+1)*dx, (j+1)*dy, v[i+1+(j+1)*nx].mag()/vmax, 0);
+            fillShape.vertex( (i+0)*dx, (j+1)*dy, v[i+0+(j+1)*nx].mag()/vmax, 0);             
           }
         }
         
@@ -1789,8 +1789,8 @@ public ArrayList<PVector> criticalCells() {
     }
 
     public PVector mousePosition() {      
-      return new PVector( xmid + (float) (mouseX - width/2)/zoom, 
-                          ymid - (float) (mouseY - height/2)/zoom );
+      return new PVector( xmid + (mouseX - width/2)/zoom, 
+                          ymid - (mouseY - height/2)/zoom );
     }
     
   } // End class ViewController2D
