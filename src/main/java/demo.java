@@ -235,7 +235,7 @@ public class demo extends PApplet {
 
     // Set Texturemode to normalized coordinates
     textureMode(NORMAL);
-    hint(2);
+    hint(DISABLE_DEPTH_TEST);
 
     // Load vectorflowfield
     rg = new RegularGrid("boussinesq.vf");
@@ -1571,7 +1571,7 @@ public ArrayList<PVector> criticalCells() {
       // create 200 random streamlines
       for (int i = 0; i < 200; i++) {
         PShape line = createShape();      
-        line.beginShape( 50 );
+        line.beginShape( LINE_STRIP );
         line.stroke(128, 128, 128 + (int) random(0, 128) ); 
         line.strokeWeight(1.5f);
 
@@ -1632,7 +1632,7 @@ public ArrayList<PVector> criticalCells() {
       // create a single streamline from the rake
       for (int i = 0; i < 1; i++) {
         PShape line = createShape();      
-        line.beginShape( 50 );
+        line.beginShape( LINE_STRIP );
         line.strokeWeight(2.0f);
 
         PVector p = getRandomSeedPoint();
@@ -1694,7 +1694,7 @@ public ArrayList<PVector> criticalCells() {
       // create 50 random streamlines
       for (int i = 0; i < 50; i++) {
         PShape line = createShape();      
-        line.beginShape( 50 );
+        line.beginShape( LINE_STRIP );
         line.strokeWeight(1.5f);
 
         PVector p = getRandomSeedPoint();
