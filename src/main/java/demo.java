@@ -247,19 +247,19 @@ public class demo extends PApplet {
     selectNextColorMap();
 
     // Initial the streamlines
-    final PVector rake6 = rg.getBounds().centerPoint();
+    final PVector rake = rg.getBounds().centerPoint();
     sl = new Streamlines(rg);
-    sl.setRakePosition(rake6);
+    sl.setRakePosition(rake);
     sl.compute();
 
     // Initial the 20 streamlines
     sl20 = new Streamlines20(rg);
-    sl20.setRakePosition(rake6);
+    sl20.setRakePosition(rake);
     sl20.compute();
 
     // Initial the streamline
     sl30 = new Streamlines30(rg);
-    sl30.setRakePosition(rake6);
+    sl30.setRakePosition(rake);
     sl30.compute(false);  
 
     // Particles 
@@ -1054,17 +1054,17 @@ public class demo extends PApplet {
       }
     }
 
-    public void getFontPixel(PImage dschi, int xpos, int ypos) {
+    public void getFontPixel(PImage img_name, int xpos, int ypos) {
 
       int xPos = xpos;
       int yPos = ypos;
 
       int annaColor = color(0,1,0);
-      int picturewidth = floor(dschi.width*2);
-      int pictureheight = floor(dschi.height*(0.75f));
+      int picturewidth = floor(img_name.width*2);
+      int pictureheight = floor(img_name.height*(0.75f));
 
       imageMode(CORNER);
-      image(dschi, xPos, yPos, picturewidth, pictureheight);
+      image(img_name, xPos, yPos, picturewidth, pictureheight);
 
       pos = new PVector[min(picturewidth*pictureheight,2300)];
       int count = 0;
