@@ -272,7 +272,7 @@ public class demo extends PApplet {
     
 
     // Critical Points
-    critP = new ArrayList<PVector>(); // Initialize here
+    critP = new ArrayList<PVector>();
 
     bootuptime = 0;
 
@@ -1056,21 +1056,18 @@ public class demo extends PApplet {
 
     public void getFontPixel(PImage img_name, int xpos, int ypos) {
 
-      int xPos = xpos;
-      int yPos = ypos;
-
       int annaColor = color(0,1,0);
       int picturewidth = floor(img_name.width*2);
       int pictureheight = floor(img_name.height*(0.75f));
 
       imageMode(CORNER);
-      image(img_name, xPos, yPos, picturewidth, pictureheight);
+      image(img_name, xpos, ypos, picturewidth, pictureheight);
 
       pos = new PVector[min(picturewidth*pictureheight,2300)];
       int count = 0;
 
-      for ( int i = xPos; i < xPos + picturewidth; i++) {
-        for ( int j = yPos; j < yPos + pictureheight; j++) {
+      for ( int i = xpos; i < xpos + picturewidth; i++) {
+        for ( int j = ypos; j < ypos + pictureheight; j++) {
           if (get(i, j) == (annaColor)) {            
             
             if ( count < pos.length ) {
