@@ -4,7 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,9 +45,10 @@ class DemoTest {
     @Override
     public void draw() {
       super.draw();
-      for (Runnable r; (r = afterDraw.poll()) != null; ) {
-        r.run();
-      }
+      // only those already waiting: one queued while these run waits for the next frame
+      List<Runnable> waiting = new ArrayList<>();
+      afterDraw.drainTo(waiting);
+      waiting.forEach(Runnable::run);
     }
 
     @Override
